@@ -1,0 +1,101 @@
+package com.renveto.app
+
+import android.app.Application
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+
+class App : Application() {
+
+    var reffClient: InstallReferrerClient? = null
+    var iapp: IApp? = null
+
+    interface IApp {
+        abstract fun check(sub1: String? = null, sub2: String? = null, sub3: String? = null, sub4: String? = null)
+    }
+
+    companion object {
+        val SUB_NAME_1 = "hsg1_"
+        val SUB_NAME_2 = "hsg2_"
+        val SUB_NAME_3 = "hsg3_"
+        val SUB_NAME_4 = "hsg4_"
+        const val KEY_SUBS = "subs"
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        reffClient = InstallReferrerClient.newBuilder(this).build()
+    }
+
+    /**
+     * This relies on onCreate having built reffClient first.
+     */
+    fun getSub(iapp: IApp) {
+        this.iapp = iapp
+
+        startConnectionReff()
+    }
+
+    private fun startConnectionReff() {
+        reffClient?.startConnection(object : InstallReferrerStateListener {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                when (responseCode) {
+                    InstallReferrerClient.InstallReferrerResponse.OK -> {
+                        val referrer = reffClient?.installReferrer?.installReferrer ?: ""
+
+                        // sub1 stays empty, not "null", when the referrer lacks SUB_NAME_1.
+                        var sub1 = ""
+                        var sub2 = "null"
+                        var sub3 = "null"
+                        var sub4 = "null"
+
+                        if (referrer.contains(SUB_NAME_1)) {
+                            // If a present name has no "_" after it, extractSub throws. The catch
+                            // keeps the values already set and leaves the rest at their defaults.
+                            try {
+                                sub1 = extractSub(referrer, SUB_NAME_1)
+                                sub2 = extractSub(referrer, SUB_NAME_2)
+                                sub3 = extractSub(referrer, SUB_NAME_3)
+                                sub4 = extractSub(referrer, SUB_NAME_4)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+
+                        iapp?.check(sub1, sub2, sub3, sub4)
+                        // The connection is ended only after a successful read.
+                        reffClient?.endConnection()
+                    }
+                    else -> {
+                        // Any non-OK response reports with all subs left null.
+                        iapp?.check()
+                    }
+                }
+            }
+
+            override fun onInstallReferrerServiceDisconnected() {
+                iapp?.check()
+            }
+        })
+    }
+
+    // Returns the text between the last occurrence of name and the next "_".
+    private fun extractSub(referrer: String, name: String) : String {
+        if (!referrer.contains(name)) {
+            return "null"
+        }
+
+        var replaceString = name
+        var indexStart = referrer.lastIndexOf(replaceString)
+        var indexEnd = indexStart + replaceString.length
+        val result = referrer.substring(indexEnd)
+
+        indexStart = indexEnd
+        // Example: referrer "hsg1_abc_hsg2_x_" with name "hsg1_" gives a start of 5 and an end of
+        // 5 + 3, which returns "abc".
+        indexEnd = indexStart + result.indexOf("_")
+
+        return referrer.substring(indexStart, indexEnd)
+    }
+
+}
