@@ -19,7 +19,7 @@ class Launch {
     fun start() {
         val activity = start(System.getProperty("link"), System.getProperty("referrer"))
         println("url: ${url(activity)}")
-        println("subs: ${activity.getSharedPreferences("appPrefs", 0).getString(App.KEY_SUBS, null)}")
+        println("subs: ${subs(activity)}")
     }
 
     companion object {
@@ -31,6 +31,8 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idle()
             return activity
         }
+
+        fun subs(activity: MainActivity) = activity.getSharedPreferences("appPrefs", 0).getString(App.KEY_SUBS, null)
 
         fun url(activity: MainActivity): String? = shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl
     }

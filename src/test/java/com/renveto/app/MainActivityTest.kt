@@ -29,9 +29,6 @@ class MainActivityTest {
     private val token get() = FirebaseInstanceId.getInstance().instanceId.result?.token
     private val tracker get() = "http://tracker.example/wap_fast.php?e=YOUR_CAMPAIGN_KEY&pub_id=$token&site="
 
-    private fun savedSubs(activity: MainActivity) =
-        activity.getSharedPreferences("appPrefs", 0).getString(App.KEY_SUBS, null)
-
     @Test
     fun startShowsFullScreenWebViewAndPlayButton() {
         val activity = Launch.start()
@@ -49,12 +46,12 @@ class MainActivityTest {
     fun linkLoadsTrackerAndSavesSubs() {
         val activity = Launch.start("renveto://open/hsg1_aa_hsg2_bb_hsg3_cc_hsg4_dd_")
         assertEquals(tracker + "aa.bb.cc.dd", Launch.url(activity))
-        assertEquals("aa.bb.cc.dd", savedSubs(activity))
+        assertEquals("aa.bb.cc.dd", Launch.subs(activity))
     }
 
     @Test
     fun laterStartLoadsSavedSubs() {
-        assertEquals("aa.null.null.null", savedSubs(Launch.start("renveto://open/hsg1_aa_")))
+        assertEquals("aa.null.null.null", Launch.subs(Launch.start("renveto://open/hsg1_aa_")))
         assertEquals(tracker + "aa.null.null.null", Launch.url(Launch.start()))
     }
 
