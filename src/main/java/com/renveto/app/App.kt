@@ -63,12 +63,13 @@ class App : Application() {
                         }
 
                         iapp?.check(sub1, sub2, sub3, sub4)
-                        // The connection is ended only after a successful read.
+                        // The connection is ended once the check is made.
                         reffClient?.endConnection()
                     }
                     else -> {
                         // Any non-OK response reports with all subs left null.
                         iapp?.check()
+                        reffClient?.endConnection()
                     }
                 }
             }

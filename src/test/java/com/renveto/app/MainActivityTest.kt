@@ -47,6 +47,7 @@ class MainActivityTest {
         val activity = Launch.start("renveto://open/hsg1_aa_hsg2_bb_hsg3_cc_hsg4_dd_")
         assertEquals(tracker + "aa.bb.cc.dd", Launch.url(activity))
         assertEquals("aa.bb.cc.dd", Launch.subs(activity))
+        assertEquals("aa.bb.null.null", Launch.subs(Launch.start("renveto://open/hsg1_aa_hsg2_bb")))
     }
 
     @Test
