@@ -1,5 +1,6 @@
 package com.renveto.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -32,7 +33,7 @@ class Launch {
             return activity
         }
 
-        fun subs(activity: MainActivity) = activity.getSharedPreferences("appPrefs", 0).getString(App.KEY_SUBS, null)
+        fun subs(activity: MainActivity) = activity.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getString(App.KEY_SUBS, null)
 
         fun url(activity: MainActivity): String? = shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl
     }
