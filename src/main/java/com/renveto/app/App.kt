@@ -10,7 +10,7 @@ class App : Application() {
     var iapp: IApp? = null
 
     interface IApp {
-        abstract fun check(sub1: String? = null, sub2: String? = null, sub3: String? = null, sub4: String? = null)
+        fun check(sub1: String? = null, sub2: String? = null, sub3: String? = null, sub4: String? = null)
     }
 
     companion object {
@@ -86,9 +86,8 @@ class App : Application() {
             return "null"
         }
 
-        var replaceString = name
-        var indexStart = referrer.lastIndexOf(replaceString)
-        var indexEnd = indexStart + replaceString.length
+        var indexStart = referrer.lastIndexOf(name)
+        var indexEnd = indexStart + name.length
         val result = referrer.substring(indexEnd)
 
         indexStart = indexEnd
