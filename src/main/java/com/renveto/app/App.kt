@@ -6,7 +6,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 
 class App : Application() {
 
-    var reffClient: InstallReferrerClient? = null
+    var referrerClient: InstallReferrerClient? = null
     var iapp: IApp? = null
 
     interface IApp {
@@ -24,24 +24,24 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        reffClient = InstallReferrerClient.newBuilder(this).build()
+        referrerClient = InstallReferrerClient.newBuilder(this).build()
     }
 
     /**
-     * This relies on onCreate having built reffClient first.
+     * This relies on onCreate having built referrerClient first.
      */
     fun getSub(iapp: IApp) {
         this.iapp = iapp
 
-        startConnectionReff()
+        startReferrerConnection()
     }
 
-    private fun startConnectionReff() {
-        reffClient?.startConnection(object : InstallReferrerStateListener {
+    private fun startReferrerConnection() {
+        referrerClient?.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        val referrer = reffClient?.installReferrer?.installReferrer ?: ""
+                        val referrer = referrerClient?.installReferrer?.installReferrer ?: ""
 
                         // sub1 stays empty, not "null", when the referrer lacks SUB_NAME_1.
                         var sub1 = ""
@@ -64,12 +64,12 @@ class App : Application() {
 
                         iapp?.check(sub1, sub2, sub3, sub4)
                         // The connection is ended once the check is made.
-                        reffClient?.endConnection()
+                        referrerClient?.endConnection()
                     }
                     else -> {
                         // Any non-OK response reports with all subs left null.
                         iapp?.check()
-                        reffClient?.endConnection()
+                        referrerClient?.endConnection()
                     }
                 }
             }

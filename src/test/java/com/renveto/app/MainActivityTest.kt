@@ -39,7 +39,7 @@ class MainActivityTest {
         assertNotNull(shadowOf(webView).webChromeClient)
         assertTrue(shadowOf(webView).webViewClient is MainActivity.MyClientWebView)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
-        assertNotNull((activity.application as App).reffClient)
+        assertNotNull((activity.application as App).referrerClient)
     }
 
     @Test
