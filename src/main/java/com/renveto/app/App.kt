@@ -7,9 +7,9 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 class App : Application() {
 
     var referrerClient: InstallReferrerClient? = null
-    var iapp: IApp? = null
+    var subsListener: SubsListener? = null
 
-    interface IApp {
+    interface SubsListener {
         fun check(sub1: String? = null, sub2: String? = null, sub3: String? = null, sub4: String? = null)
     }
 
@@ -30,8 +30,8 @@ class App : Application() {
     /**
      * This relies on onCreate having built referrerClient first.
      */
-    fun getSub(iapp: IApp) {
-        this.iapp = iapp
+    fun getSub(subsListener: SubsListener) {
+        this.subsListener = subsListener
 
         startReferrerConnection()
     }
@@ -62,20 +62,20 @@ class App : Application() {
                             }
                         }
 
-                        iapp?.check(sub1, sub2, sub3, sub4)
+                        subsListener?.check(sub1, sub2, sub3, sub4)
                         // The connection is ended once the check is made.
                         referrerClient?.endConnection()
                     }
                     else -> {
                         // Any non-OK response reports with all subs left null.
-                        iapp?.check()
+                        subsListener?.check()
                         referrerClient?.endConnection()
                     }
                 }
             }
 
             override fun onInstallReferrerServiceDisconnected() {
-                iapp?.check()
+                subsListener?.check()
             }
         })
     }
