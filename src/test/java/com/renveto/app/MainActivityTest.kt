@@ -37,7 +37,7 @@ class MainActivityTest {
         assertTrue(activity.window.hasFeature(Window.FEATURE_NO_TITLE))
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertNotNull(shadowOf(webView).webChromeClient)
-        assertTrue(shadowOf(webView).webViewClient is MainActivity.MyClientWebView)
+        assertTrue(shadowOf(webView).webViewClient is MainActivity.MyWebViewClient)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
         assertNotNull((activity.application as App).referrerClient)
     }
