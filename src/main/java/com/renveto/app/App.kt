@@ -63,15 +63,14 @@ class App : Application() {
                         }
 
                         subsListener?.check(sub1, sub2, sub3, sub4)
-                        // The connection is ended once the check is made.
-                        referrerClient?.endConnection()
                     }
                     else -> {
                         // Any non-OK response reports with all subs left null.
                         subsListener?.check()
-                        referrerClient?.endConnection()
                     }
                 }
+                // Whatever the answer, the connection is ended once the check is made.
+                referrerClient?.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {
